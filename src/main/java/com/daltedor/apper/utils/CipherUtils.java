@@ -1,0 +1,65 @@
+package com.daltedor.apper.utils;
+
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.InvalidKeySpecException;
+
+import javax.crypto.Cipher;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.DESedeKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class CipherUtils {
+	private String cipherPass = "";
+	private String sk = "";
+	private Key key = null;
+	private Cipher cipher = null;
+	String transformation = "AES/ECB/PKCS5Padding";
+
+	public CipherUtils(String passKey) throws InvalidKeyException,
+			NumberFormatException, NoSuchAlgorithmException,
+			InvalidKeySpecException, IllegalArgumentException,
+			NoSuchPaddingException {
+		this.cipherPass = passKey;
+		sk = ByteUtility.toHexString(cipherPass.getBytes());
+		key = generateKey("AES", ByteUtility.toBytes(sk, 16));
+		cipher = Cipher.getInstance(transformation);
+	}
+
+	public String encrypt(String message) throws Exception {
+		cipher.init(Cipher.ENCRYPT_MODE, key);
+		byte[] stringBytes = message.getBytes("UTF-8");
+		byte[] encryptedBytes = cipher.doFinal(stringBytes);
+		String base64_EncryptedString = new String(
+				Base64Coder.encode(encryptedBytes));
+
+		return base64_EncryptedString;
+
+	}
+
+	public Key generateKey(String algorithmName, byte[] aesSecretKey)
+			throws NoSuchAlgorithmException, InvalidKeyException,
+			InvalidKeySpecException {
+
+		String normalizedAlgorithmName = algorithmName.toUpperCase();
+		if ("DES".equals(normalizedAlgorithmName)) {
+			DESKeySpec dks = new DESKeySpec(aesSecretKey);
+			SecretKeyFactory skf = SecretKeyFactory
+					.getInstance(algorithmName);
+			return skf.generateSecret(dks);
+		} else if ("DESede".equals(normalizedAlgorithmName)
+				|| "TripleDES".equals(normalizedAlgorithmName)) {
+			DESedeKeySpec dks = new DESedeKeySpec(aesSecretKey);
+			SecretKeyFactory skf = SecretKeyFactory
+					.getInstance(algorithmName);
+			return skf.generateSecret(dks);
+		} else {
+
+			return new SecretKeySpec(aesSecretKey, algorithmName);
+		}
+
+	}
+}

@@ -1,0 +1,7 @@
+package com.daltedor.apper.utils;
+
+public interface LoaderTask {
+	public int getHandlerKey();
+	public void load();
+	public void postLoad();
+}
