@@ -77,7 +77,7 @@ public class ImageGallaryActivity extends Activity {
 		LazyLoader lazyLoader = new LazyLoader(new Handler());
 		adapter = new ImageGalleryAdapter(getApplicationContext(), uploadItemList, lazyLoader);
 		Intent intent=getIntent();
-		adapter.changeChoiceMode(17);
+		adapter.changeChoiceMode(intent.getBooleanExtra("com.daltedor.nuriwell.fileUpload.EXTRA_IS_MULTI_SELECT", true) ? 17 : MultiSelectAdapter.CHOICE_MODE_NONE);
 		multiSelectController = MultiSelectController.create(gridView, adapter);
 
 		multiSelectController.setOnNormalItemClickListener(new AdapterView.OnItemClickListener() {

@@ -72,7 +72,7 @@ public class VideoGallaryActivity extends Activity {
 
 					// Builds the item from the cursor's current row, so it has to run before
 					// moveToNext.
-					UploadItem itemInfoImage = UploadItemUtils.makeImageUploadItem(cursor);
+					UploadItem itemInfoImage = UploadItemUtils.makeVideoUploadItem(cursor);
 					uploadItemList.add(itemInfoImage);
 
 
@@ -85,7 +85,7 @@ public class VideoGallaryActivity extends Activity {
 		LazyLoader lazyLoader = new LazyLoader(new Handler());
 		adapter = new VideoGalleryAdapter(getApplicationContext(), uploadItemList, lazyLoader);
 		Intent intent=getIntent();
-		adapter.changeChoiceMode(17);
+		adapter.changeChoiceMode(intent.getBooleanExtra("com.daltedor.nuriwell.fileUpload.EXTRA_IS_MULTI_SELECT", true) ? 17 : MultiSelectAdapter.CHOICE_MODE_NONE);
 		multiSelectController = MultiSelectController.create(gridView, adapter);
 
 		multiSelectController.setOnNormalItemClickListener(new AdapterView.OnItemClickListener() {
