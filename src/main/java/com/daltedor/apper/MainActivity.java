@@ -3,6 +3,7 @@ package com.daltedor.apper;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -53,6 +54,12 @@ public class MainActivity extends Activity {
             return super.onCreateDialog(id);
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage("Uploading…");
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                fileUploader.cancelAll(MainActivity.this);
+            }
+        });
         return dialog;
     }
 }

@@ -10,9 +10,14 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.android.volley.Response;
+import com.daltedor.apper.common.Constants;
+import com.daltedor.apper.http.ImageUploadRequester;
 import com.daltedor.apper.select.media.ImageGallaryActivity;
+import com.daltedor.apper.upload.UploadItem;
 import com.daltedor.apper.utils.CloseableUtil;
 
+import java.io.File;
 import java.util.ArrayList;
 
 public class FileUploader implements FileUploadInterface {
@@ -83,10 +88,23 @@ public class FileUploader implements FileUploadInterface {
         }
         if (!filePathList.isEmpty())
             Log.e(TAG, filePathList.get(0));
+        ArrayList<UploadItem> uploadItemList = intent.getParcelableArrayListExtra(Constants.INTENT_EXTRA_KEY_IMAGE_GALLERY);
+        if (uploadItemList == null)
+            uploadItemList = new ArrayList<UploadItem>();
+        for (String filePath : filePathList)
+            uploadItemList.add(new UploadItem(new File(filePath)));
+        if (uploadItemList.isEmpty())
+            return;
+        ImageUploadRequester.requestImageUpload(mContext, uploadPostUrl, uploadItemList, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                webView.loadUrl("javascript:" + jsSuccessCallback + "(" + response + ")");
+            }
+        });
     }
 
     @Override
     public void cancelAll(Context context) {
-
+        ImageUploadRequester.cancelAllRequestInQueue(context);
     }
 }

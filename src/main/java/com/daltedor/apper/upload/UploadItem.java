@@ -64,8 +64,7 @@ public class UploadItem implements Parcelable {
 
 	public UploadItem(File file) {
 		super();
-		this.mediaId = mediaId;
-		this.mediaFileType = mediaFileType;
+		setMediaFile(file);
 	}
 
 	public void setMediaFile(File file) {
