@@ -138,9 +138,9 @@ public class UploadItem implements Parcelable {
 	
 	public String getMediaFileSizeText() {
 		if (mediaFileSize > 1048576){
-			return mediaFileSize/1014/1024 + " M";
+			return mediaFileSize/1024/1024 + " M";
 		} else if (mediaFileSize > 1024){
-			return mediaFileSize/1014 + " M";
+			return mediaFileSize/1024 + " K";
 		} else {
 			return  "1 K";
 		} 
