@@ -13,9 +13,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.GridView;
 
 import com.daltedor.apper.common.Constants;
@@ -70,13 +73,18 @@ public class UploadTest {
     }
 
     /** Plays the page's call and the user's taps (OK in multi mode), and hands the result back. */
-    void pickAndUpload(boolean multi, String url, int... taps) {
+    ShadowActivity.IntentForResult callTheBridge(boolean multi, String url) {
         FileUploadInterface bridge = (FileUploadInterface) shadowOf(main.webView).getJavascriptInterface(MainActivity.JAVASCRIPT_INTERFACE_NAME);
         bridge.executeFileUpload(multi, 0, url, "uploaded", "");
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(FileUploadInterface.REQUEST_FILE_CHOOSER, request.requestCode);
         assertEquals(multi, request.intent.getBooleanExtra(FileUploadInterface.EXTRA_IS_MULTI_SELECT, !multi));
+        return request;
+    }
+
+    void pickAndUpload(boolean multi, String url, int... taps) {
+        ShadowActivity.IntentForResult request = callTheBridge(multi, url);
         ImageGallaryActivity picker = Robolectric.buildActivity(ImageGallaryActivity.class, request.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         GridView grid = picker.findViewById(R.id.gallery_grid);
@@ -143,6 +151,14 @@ public class UploadTest {
     }
 
     @Test
+    public void aFileGivenAsIntentDataIsUploadedAsAnItemOfThatFile() throws Exception {
+        ShadowActivity.IntentForResult request = callTheBridge(false, server.url());
+        Uri first = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(first));
+        assertEquals("first.png", new JSONObject(awaitCallback()).getJSONArray("parts").getJSONObject(0).getString("filename"));
+    }
+
+    @Test
     public void serverErrorRemovesTheDialogAndCancels() throws Exception {
         pickAndUpload(false, server.url().replace("/upload", "/missing"), 0);
         assertNotNull(progressDialog());
@@ -159,8 +175,8 @@ public class UploadTest {
     public void cancellingTheProgressDialogCancelsTheUploadAndACloudUploadsTapReloads() throws Exception {
         pickAndUpload(false, server.url() + "?to=cloud", 0);
         Intent tap = shadowOf(notification().contentIntent).getSavedIntent();
-        progressDialog().cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        // What the user's cancel runs, before any response can be delivered on the main looper.
+        shadowOf(progressDialog()).getOnCancelListener().onCancel(progressDialog());
         assertEquals("업로드가 취소되었습니다", notificationTitle());
         assertNull(awaitCallback());
 
