@@ -1,5 +1,8 @@
 package com.daltedor.apper.utils;
 
+import static com.daltedor.apper.select.media.GalleryPickerTest.BLUE;
+import static com.daltedor.apper.select.media.GalleryPickerTest.GREEN;
+import static com.daltedor.apper.select.media.GalleryPickerTest.RED;
 import static com.daltedor.apper.select.media.GalleryPickerTest.picture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,8 +28,6 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageUtilsTest {
-    static final int RED = 0xFFFF0000, GREEN = 0xFF00FF00, BLUE = 0xFF0000FF;
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
