@@ -115,12 +115,15 @@ public class MediaStoreProvider extends ContentProvider {
         File file = files.get((int) id - 1);
         if (file.getName().matches(IMAGE_EXTENSIONS))
             return file;
-        String base = file.getName().replaceFirst("\\.[^.]*$", "");
-        for (File beside : folder.listFiles()) {
-            if (beside.getName().matches(IMAGE_EXTENSIONS) && beside.getName().replaceFirst("\\.[^.]*$", "").equals(base))
+        for (File beside : table(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
+            if (baseName(beside).equals(baseName(file)))
                 return beside;
         }
         throw new FileNotFoundException("no image beside " + file);
+    }
+
+    private static String baseName(File file) {
+        return file.getName().replaceFirst("\\.[^.]*$", "");
     }
 
     @Override

@@ -10,11 +10,9 @@ package upload;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -52,7 +50,7 @@ public class UploadServer implements Closeable {
     private void handle(HttpExchange exchange) throws IOException {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         Matcher boundary = BOUNDARY.matcher(type == null ? "" : type);
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         try {
             if (!"POST".equals(exchange.getRequestMethod()) || !boundary.find()) {
                 answer(exchange, 400, new JSONObject().put("error", "not a multipart POST"));
@@ -109,14 +107,6 @@ public class UploadServer implements Closeable {
                 return i;
         }
         return -1;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; )
-            out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 
     private static void answer(HttpExchange exchange, int status, JSONObject json) throws IOException {
