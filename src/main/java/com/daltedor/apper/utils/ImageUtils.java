@@ -31,11 +31,19 @@ public class ImageUtils {
 		int cropHeight = bitmapHeight;
 		int cropWidth = cropPixelWidth;
 
+		if (cropPixelWidth > bitmapWidth) {
+			cropHeight = (int) ((float) bitmapWidth * rectangularRatio);
+			cropWidth = bitmapWidth;
+			cropOffsetX = 0;
+			cropOffsetY = (bitmapHeight - cropHeight) / 2;
+		}
+
 		Bitmap croppedBitmap = Bitmap.createBitmap(originalBitmap,
 				cropOffsetX, cropOffsetY, cropWidth, cropHeight);
 
-		// clear original image
-		originalBitmap.recycle();
+		// clear original image, unless it is the crop itself
+		if (croppedBitmap != originalBitmap)
+			originalBitmap.recycle();
 
 		return croppedBitmap;
 	}
@@ -66,8 +74,9 @@ public class ImageUtils {
 		Bitmap croppedBitmap = Bitmap.createBitmap(originalBitmap,
 				cropOffsetX, cropOffsetY, cropWidth, cropHeight);
 
-		// clear original image
-		originalBitmap.recycle();
+		// clear original image, unless it is the crop itself
+		if (croppedBitmap != originalBitmap)
+			originalBitmap.recycle();
 
 		return croppedBitmap;
 	}

@@ -5,6 +5,7 @@ import static com.daltedor.apper.select.media.GalleryPickerTest.GREEN;
 import static com.daltedor.apper.select.media.GalleryPickerTest.RED;
 import static com.daltedor.apper.select.media.GalleryPickerTest.picture;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -59,6 +60,13 @@ public class ImageUtilsTest {
         assertEquals((int) (100 / ((float) app.getDeviceHeight() / app.getDeviceWidth())), rectangle.getWidth());
         assertEquals(GREEN, rectangle.getPixel(rectangle.getWidth() / 2, 50));
         assertTrue(landscape.isRecycled());
+        // Narrower than the screen: the full width, and the middle of the height.
+        float ratio = (float) app.getDeviceHeight() / app.getDeviceWidth();
+        Bitmap portrait = ImageUtils.cropBitmapForRectangular(RuntimeEnvironment.getApplication(), bands(100, 600));
+        assertEquals(100, portrait.getWidth());
+        assertEquals((int) (100 * ratio), portrait.getHeight());
+        assertEquals(GREEN, portrait.getPixel(0, 0));
+        assertEquals(GREEN, portrait.getPixel(99, portrait.getHeight() - 1));
 
         for (Bitmap original : new Bitmap[] {bands(300, 100), bands(100, 300)}) {
             Bitmap square = ImageUtils.cropBitmapForsquare(RuntimeEnvironment.getApplication(), original);
@@ -67,6 +75,10 @@ public class ImageUtilsTest {
             assertEquals(GREEN, square.getPixel(0, 0));
             assertEquals(GREEN, square.getPixel(99, 99));
         }
+        // An immutable square is its own crop, and stays usable.
+        Bitmap square = ImageUtils.cropBitmapForsquare(RuntimeEnvironment.getApplication(), bands(90, 90).copy(Bitmap.Config.ARGB_8888, false));
+        assertFalse(square.isRecycled());
+        assertEquals(GREEN, square.getPixel(45, 45));
     }
 
     @Test
