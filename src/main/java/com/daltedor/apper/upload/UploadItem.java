@@ -7,7 +7,6 @@ import android.os.Parcelable;
 import android.provider.MediaStore;
 
 import com.daltedor.apper.R;
-import com.daltedor.apper.utils.FileUtils;
 
 import java.io.File;
 
@@ -70,8 +69,8 @@ public class UploadItem implements Parcelable {
 	public void setMediaFile(File file) {
 		this.mediaFileName = file.getName();
 		this.mediaFilePath = file.getAbsolutePath();
-		// The stored size is the value returned by getFileSizeKilobytes, not bytes.
-		this.mediaFileSize = FileUtils.getFileSizeKilobytes(file);
+		// The stored size is in bytes, as the media store gives it.
+		this.mediaFileSize = file.length();
 	}
 
 	public UploadItem(long mediaId, String mediaFileType, String mediaFilePath) {

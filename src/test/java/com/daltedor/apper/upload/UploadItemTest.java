@@ -48,7 +48,8 @@ public class UploadItemTest {
         File file = file("photo.jpg", 5000);
         UploadItem item = new UploadItem(file);
         item.setMediaId(42);
-        assertEquals("42 null photo.jpg " + file.getAbsolutePath() + " 4", describe(item));
+        assertEquals("42 null photo.jpg " + file.getAbsolutePath() + " 5000", describe(item));
+        assertEquals("4 K", item.getMediaFileSizeText());
 
         Parcel parcel = Parcel.obtain();
         item.writeToParcel(parcel, 0);
