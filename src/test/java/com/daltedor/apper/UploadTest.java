@@ -25,7 +25,11 @@ import com.daltedor.apper.common.Constants;
 import com.daltedor.apper.fileupload.FileUploadInterface;
 import com.daltedor.apper.select.media.ImageGallaryActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import media.MediaStoreProvider;
@@ -159,16 +163,30 @@ public class UploadTest {
     }
 
     @Test
-    public void serverErrorRemovesTheDialogAndCancels() throws Exception {
-        pickAndUpload(false, server.url().replace("/upload", "/missing"), 0);
-        assertNotNull(progressDialog());
-        for (int i = 0; i < 100 && progressDialog() != null; i++) {
-            Thread.sleep(30);
-            shadowOf(Looper.getMainLooper()).idle();
+    public void serverErrorOrAReplyThatIsNotJsonRemovesTheDialogAndCancels() throws Exception {
+        HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        plain.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("OK".getBytes());
+            exchange.close();
+        });
+        plain.start();
+        try {
+            for (String url : new String[] {server.url().replace("/upload", "/missing"),
+                    "http://127.0.0.1:" + plain.getAddress().getPort() + "/upload"}) {
+                pickAndUpload(false, url, 0);
+                assertNotNull(progressDialog());
+                for (int i = 0; i < 100 && progressDialog() != null; i++) {
+                    Thread.sleep(30);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                assertNull(url, progressDialog());
+                assertEquals("업로드가 취소되었습니다", notificationTitle());
+                assertFalse(shadowOf(main.webView).getLastLoadedUrl().startsWith("javascript:"));
+            }
+        } finally {
+            plain.stop(0);
         }
-        assertNull(progressDialog());
-        assertEquals("업로드가 취소되었습니다", notificationTitle());
-        assertFalse(shadowOf(main.webView).getLastLoadedUrl().startsWith("javascript:"));
     }
 
     @Test

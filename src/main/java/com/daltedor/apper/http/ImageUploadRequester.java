@@ -149,6 +149,10 @@ public class ImageUploadRequester {
                         Log.d(TAG, "jsonObject : " + jsonObject.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (context instanceof Activity) {
+                            ((Activity) context).removeDialog(PROGRESS_DIALOG_UPLOAD);
+                            cancelAllRequestInQueue(context);
+                        }
                     }
                 }
             };
