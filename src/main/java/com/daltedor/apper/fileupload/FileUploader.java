@@ -79,7 +79,7 @@ public class FileUploader implements FileUploadInterface {
                         filePathList.add(filePath);
                     }
                 } catch (Exception e) {
-
+                    Log.e(TAG, "no file for " + uri, e);
                 } finally {
                     CloseableUtil.closeSilently(cursor);
                 }

@@ -50,8 +50,8 @@ public class CipherUtils {
 			SecretKeyFactory skf = SecretKeyFactory
 					.getInstance(algorithmName);
 			return skf.generateSecret(dks);
-		} else if ("DESede".equals(normalizedAlgorithmName)
-				|| "TripleDES".equals(normalizedAlgorithmName)) {
+		} else if ("DESEDE".equals(normalizedAlgorithmName)
+				|| "TRIPLEDES".equals(normalizedAlgorithmName)) {
 			DESedeKeySpec dks = new DESedeKeySpec(aesSecretKey);
 			SecretKeyFactory skf = SecretKeyFactory
 					.getInstance(algorithmName);

@@ -22,6 +22,7 @@ public class MultipartUploader {
 		HttpURLConnection connection = null;
 		DataOutputStream outputStream = null;
 		InputStream inputStream = null;
+		FileInputStream fileInputStream = null;
 
 		String twoHyphens = "--";
 		String boundary = "*****" + Long.toString(System.currentTimeMillis())
@@ -33,7 +34,7 @@ public class MultipartUploader {
 
 		try {
 			File file = new File(filepath);
-			FileInputStream fileInputStream = new FileInputStream(file);
+			fileInputStream = new FileInputStream(file);
 
 			URL url = new URL(urlTo);
 			connection = (HttpURLConnection) url.openConnection();
@@ -108,10 +109,15 @@ public class MultipartUploader {
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
 			throw e;
+		} finally {
+			if (fileInputStream != null)
+				fileInputStream.close();
+			if (connection != null)
+				connection.disconnect();
 		}
 	}
 
-	private String convertStreamToString(InputStream is) {
+	private String convertStreamToString(InputStream is) throws IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
 		String line = null;
@@ -122,6 +128,7 @@ public class MultipartUploader {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				is.close();
