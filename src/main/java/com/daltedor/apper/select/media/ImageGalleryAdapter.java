@@ -83,8 +83,8 @@ public class ImageGalleryAdapter extends MultiSelectAdapter {
 		// A load is queued ahead of the others whenever the view's tag is not this same item
 		// object.
 		if( tag != currentInfo ){
-			LoaderTask asynkTaskInterface = new GalleryLoadTask(position, currentInfo, parent);
-			lazyLoader.reserveLoaderTaskFirst(asynkTaskInterface);
+			LoaderTask loadTask = new GalleryLoadTask(position, currentInfo, parent);
+			lazyLoader.reserveLoaderTaskFirst(loadTask);
 
 			// On a cache miss the old image is cleared, so a recycled view does not show another
 			// item's thumbnail while the load runs.
@@ -154,7 +154,7 @@ public class ImageGalleryAdapter extends MultiSelectAdapter {
 	private void redrawItemViewWithCheckState(View itemView, int position, boolean checked){
 		if( itemView == null ) return ;
 		boolean isChoosen = isItemChoosen(position);
-		View checkBg = (View)itemView.findViewById(R.id.check_text_view);
+		View checkBg = itemView.findViewById(R.id.check_text_view);
 		if( isChoosen ){
 			checkBg.setVisibility(View.VISIBLE);
 		}else{

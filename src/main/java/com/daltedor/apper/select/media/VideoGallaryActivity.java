@@ -3,7 +3,6 @@ package com.daltedor.apper.select.media;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -16,6 +15,8 @@ import android.widget.Toast;
 import com.daltedor.apper.R;
 import com.daltedor.apper.adapter.MultiSelectAdapter;
 import com.daltedor.apper.adapter.MultiSelectController;
+import com.daltedor.apper.common.Constants;
+import com.daltedor.apper.fileupload.FileUploadInterface;
 import com.daltedor.apper.upload.UploadItem;
 import com.daltedor.apper.utils.CloseableUtil;
 import com.daltedor.apper.utils.LazyLoader;
@@ -63,17 +64,10 @@ public class VideoGallaryActivity extends Activity {
 		try {
 			if (cursor.moveToFirst()) {
 				do {
-					long dataId =cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID));
-					String path=cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
-					Uri baseUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-					Uri.Builder builder = baseUri.buildUpon();
-					builder.appendPath(Long.toString(dataId));
-					final Uri fullUri = builder.build();
-
 					// Builds the item from the cursor's current row, so it has to run before
 					// moveToNext.
-					UploadItem itemInfoImage = UploadItemUtils.makeVideoUploadItem(cursor);
-					uploadItemList.add(itemInfoImage);
+					UploadItem itemInfoVideo = UploadItemUtils.makeVideoUploadItem(cursor);
+					uploadItemList.add(itemInfoVideo);
 
 
 				} while (cursor.moveToNext());
@@ -85,7 +79,7 @@ public class VideoGallaryActivity extends Activity {
 		LazyLoader lazyLoader = new LazyLoader(new Handler());
 		adapter = new VideoGalleryAdapter(getApplicationContext(), uploadItemList, lazyLoader);
 		Intent intent=getIntent();
-		adapter.changeChoiceMode(intent.getBooleanExtra("com.daltedor.nuriwell.fileUpload.EXTRA_IS_MULTI_SELECT", true) ? 17 : MultiSelectAdapter.CHOICE_MODE_NONE);
+		adapter.changeChoiceMode(intent.getBooleanExtra(FileUploadInterface.EXTRA_IS_MULTI_SELECT, true) ? MultiSelectAdapter.CHOICE_MODE_MULTIPLE : MultiSelectAdapter.CHOICE_MODE_NONE);
 		multiSelectController = MultiSelectController.create(gridView, adapter);
 
 		multiSelectController.setOnNormalItemClickListener(new AdapterView.OnItemClickListener() {
@@ -100,7 +94,7 @@ public class VideoGallaryActivity extends Activity {
 			}
 		});
 		// Defaults to 0 when the caller sets no limit, which the interceptor treats as unlimited.
-		final int limitChoiceCount = intent.getIntExtra("com.daltedor.nuriwell.fileUpload.EXTRA_LIMIT_CHOICE_COUNT", 0);
+		final int limitChoiceCount = intent.getIntExtra(FileUploadInterface.EXTRA_LIMIT_CHOICE_COUNT, 0);
 		// blocks choosing more items than the limit; a limit of 0 or less means no limit
 		multiSelectController.setChooseItemIntercepter(new MultiSelectController.ChooseItemIntercepter() {
 			@Override
@@ -138,7 +132,7 @@ public class VideoGallaryActivity extends Activity {
 		Intent resultIntent = getIntent();
 		if( resultIntent == null ) resultIntent = new Intent();
 		// This key differs from the image picker's, so the caller has to read the video key.
-		resultIntent.putParcelableArrayListExtra("com.daltedor.nuriwell.fileUpload.VIDEO_GALLERY",choiceItemList);
+		resultIntent.putParcelableArrayListExtra(Constants.INTENT_EXTRA_KEY_VIDEO_GALLERY,choiceItemList);
 
 		setResult(RESULT_OK, resultIntent);
 		finish();

@@ -199,13 +199,13 @@ public class VideoGalleryAdapter extends MultiSelectAdapter {
 		    	   long side = 512L;
 
                    long sourceWidth = side;
-                   long sourceHeigth = 384L;
+                   long sourceHeight = 384L;
 		    	   int scaling = 1;
 		    	   
 		    	   // For example, with thumbSideMax 200: 512/200 = 2.56 and 384/200 = 1.92, so
 		    	   // scaling is 2. Anything below 1 is clamped to 1.
 		    	   float widthScaling = sourceWidth / thumbSideMax; 
-		    	   float heightScaling = sourceHeigth / thumbSideMax;
+		    	   float heightScaling = sourceHeight / thumbSideMax;
 		    	   
 		    	   scaling = (int) Math.max(widthScaling, heightScaling);
 		    	   
