@@ -38,11 +38,11 @@ public class MultipartParamsBuilder {
 		if(httpParams != null){
 			for (String key : httpParams.keySet()) {
 				
-				String str = httpParams.get(key);
+				String value = httpParams.get(key);
 				
-				if (StringUtils.isNotBlank(str)) {
-					Log.d("##", "key = " + key + " / value = " + str);
-					nameValuePairs.add(new BasicNameValuePair(key, httpParams.get(key)));
+				if (StringUtils.isNotBlank(value)) {
+					Log.d("##", "key = " + key + " / value = " + value);
+					nameValuePairs.add(new BasicNameValuePair(key, value));
 				}
 				
 			}
@@ -62,8 +62,6 @@ public class MultipartParamsBuilder {
 					Charset.forName("UTF-8"));
 		
 		try {
-			
-			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			
 			if(httpMultipartParams != null){
 				for (String key : httpMultipartParams.keySet()) {

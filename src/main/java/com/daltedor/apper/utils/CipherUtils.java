@@ -14,7 +14,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class CipherUtils {
 	private String cipherPass = "";
-	private String sk = "";
+	private String secretKeyHex = "";
 	private Key key = null;
 	private Cipher cipher = null;
 	String transformation = "AES/ECB/PKCS5Padding";
@@ -24,41 +24,37 @@ public class CipherUtils {
 			InvalidKeySpecException, IllegalArgumentException,
 			NoSuchPaddingException {
 		this.cipherPass = passKey;
-		sk = ByteUtility.toHexString(cipherPass.getBytes());
-		key = generateKey("AES", ByteUtility.toBytes(sk, 16));
+		secretKeyHex = ByteUtility.toHexString(cipherPass.getBytes());
+		key = generateKey("AES", ByteUtility.toBytes(secretKeyHex, 16));
 		cipher = Cipher.getInstance(transformation);
 	}
 
 	public String encrypt(String message) throws Exception {
 		cipher.init(Cipher.ENCRYPT_MODE, key);
-		byte[] stringBytes = message.getBytes("UTF-8");
-		byte[] encryptedBytes = cipher.doFinal(stringBytes);
-		String base64_EncryptedString = new String(
-				Base64Coder.encode(encryptedBytes));
-
-		return base64_EncryptedString;
+		byte[] encryptedBytes = cipher.doFinal(message.getBytes("UTF-8"));
+		return new String(Base64Coder.encode(encryptedBytes));
 
 	}
 
-	public Key generateKey(String algorithmName, byte[] aesSecretKey)
+	public Key generateKey(String algorithmName, byte[] secretKey)
 			throws NoSuchAlgorithmException, InvalidKeyException,
 			InvalidKeySpecException {
 
 		String normalizedAlgorithmName = algorithmName.toUpperCase();
 		if ("DES".equals(normalizedAlgorithmName)) {
-			DESKeySpec dks = new DESKeySpec(aesSecretKey);
+			DESKeySpec dks = new DESKeySpec(secretKey);
 			SecretKeyFactory skf = SecretKeyFactory
 					.getInstance(algorithmName);
 			return skf.generateSecret(dks);
 		} else if ("DESEDE".equals(normalizedAlgorithmName)
 				|| "TRIPLEDES".equals(normalizedAlgorithmName)) {
-			DESedeKeySpec dks = new DESedeKeySpec(aesSecretKey);
+			DESedeKeySpec dks = new DESedeKeySpec(secretKey);
 			SecretKeyFactory skf = SecretKeyFactory
 					.getInstance(algorithmName);
 			return skf.generateSecret(dks);
 		} else {
 
-			return new SecretKeySpec(aesSecretKey, algorithmName);
+			return new SecretKeySpec(secretKey, algorithmName);
 		}
 
 	}

@@ -20,11 +20,11 @@ public class ImageUtils {
 	public static Bitmap cropBitmapForRectangular(Context context,
 			Bitmap originalBitmap) {
 		float rectangularRatio = (float) mainApplication.getDeviceHeight()
-				/ (float) mainApplication.getDeviceWidth();
+				/ mainApplication.getDeviceWidth();
 		int bitmapHeight = originalBitmap.getHeight();
 		int bitmapWidth = originalBitmap.getWidth();
 
-		int cropPixelWidth = (int) ((float) bitmapHeight / rectangularRatio);
+		int cropPixelWidth = (int) (bitmapHeight / rectangularRatio);
 
 		int cropOffsetX = (bitmapWidth - cropPixelWidth) / 2;
 		int cropOffsetY = 0;
@@ -32,7 +32,7 @@ public class ImageUtils {
 		int cropWidth = cropPixelWidth;
 
 		if (cropPixelWidth > bitmapWidth) {
-			cropHeight = (int) ((float) bitmapWidth * rectangularRatio);
+			cropHeight = (int) (bitmapWidth * rectangularRatio);
 			cropWidth = bitmapWidth;
 			cropOffsetX = 0;
 			cropOffsetY = (bitmapHeight - cropHeight) / 2;

@@ -83,8 +83,6 @@ public class LazyLoader {
 		if (lTask == null) {
 			return null;
 		}
-		int handlerKey = lTask.getHandlerKey();
-		Message msg = Message.obtain(mHandler, handlerKey, lTask);
-		return msg;
+		return Message.obtain(mHandler, lTask.getHandlerKey(), lTask);
 	}
 }

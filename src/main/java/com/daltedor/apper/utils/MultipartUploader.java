@@ -16,7 +16,7 @@ import java.util.Map;
 public class MultipartUploader {
 	private static final String TAG = "MultipartUploader";
 
-	public String multipartRequest(String urlTo, Map<String, String> parmas,
+	public String multipartRequest(String urlTo, Map<String, String> params,
 			String filepath, String filefield, String fileMimeType)
 			throws Exception {
 		HttpURLConnection connection = null;
@@ -29,8 +29,8 @@ public class MultipartUploader {
 				+ "*****";
 		String lineEnd = "\r\n";
 
-		String[] q = filepath.split("/");
-		int idx = q.length - 1;
+		String[] pathParts = filepath.split("/");
+		int fileNameIndex = pathParts.length - 1;
 
 		try {
 			File file = new File(filepath);
@@ -53,7 +53,7 @@ public class MultipartUploader {
 			outputStream = new DataOutputStream(connection.getOutputStream());
 			outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 			outputStream.writeBytes("Content-Disposition: form-data; name=\""
-					+ filefield + "\"; filename=\"" + q[idx] + "\"" + lineEnd);
+					+ filefield + "\"; filename=\"" + pathParts[fileNameIndex] + "\"" + lineEnd);
 			outputStream.writeBytes("Content-Type: " + fileMimeType + lineEnd);
 			outputStream.writeBytes("Content-Transfer-Encoding: binary"
 					+ lineEnd);
@@ -75,8 +75,8 @@ public class MultipartUploader {
 			}
 
 			outputStream.writeBytes(lineEnd);
-			for (String param : parmas.keySet()) {
-				String value = parmas.get(param);
+			for (String param : params.keySet()) {
+				String value = params.get(param);
 				outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 				outputStream
 						.writeBytes("Content-Disposition: form-data; name=\""
