@@ -24,6 +24,7 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 import com.daltedor.apper.MainActivity;
 import com.daltedor.apper.R;
+import com.daltedor.apper.common.Constants;
 import com.daltedor.apper.upload.UploadItem;
 
 import java.io.File;
@@ -160,7 +161,7 @@ public class ImageUploadRequester {
             /* 이미지파트 */
             Map<String, File> imageParams = new LinkedHashMap<String, File>();
             File imageFIle = new File(uploadItemList.get(i).getMediaFilePath());
-            imageParams.put("file_" + i, imageFIle);
+            imageParams.put(Constants.PARAM_FILE_HEAGER + i, imageFIle);
 
             /* 노티피케이션 빌드 생성 */
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);

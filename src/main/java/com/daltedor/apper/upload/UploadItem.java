@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import android.provider.MediaStore;
 
 import com.daltedor.apper.R;
+import com.daltedor.apper.common.Constants;
 
 import java.io.File;
 
@@ -163,7 +164,7 @@ public class UploadItem implements Parcelable {
 
         // Only the exact type "image" queries the image store. Any other value, including null, is
         // treated as a video. Both branches ask for MICRO_KIND.
-        if ("image".equals(getMediaFileType()))
+        if (Constants.FILE_TYPE_IMAGE.equals(getMediaFileType()))
             thumbnail = MediaStore.Images.Thumbnails.getThumbnail(contentResolver,
                     originId, MediaStore.Images.Thumbnails.MICRO_KIND, null);
         else

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.daltedor.apper.common.Constants;
 import com.daltedor.apper.upload.UploadItem;
 
 public class UploadItemUtils {
@@ -17,7 +18,7 @@ public class UploadItemUtils {
 		long imageSize = cur.getLong(cur
 				.getColumnIndex(MediaStore.Images.Media.SIZE));
 		UploadItem item = new UploadItem(imageId,
-				"image", imagePath);
+				Constants.FILE_TYPE_IMAGE, imagePath);
 		item.setMediaFileSize(imageSize);
 		item.setMediaFileName(cur.getString(cur
 				.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME)));
@@ -37,7 +38,7 @@ public class UploadItemUtils {
 		long videoSize = cur.getLong(cur
 				.getColumnIndex(MediaStore.Video.Media.SIZE));
 		UploadItem item = new UploadItem(videoId,
-				"video", videoPath);
+				Constants.FILE_TYPE_VIDEO, videoPath);
 		item.setMediaFileSize(videoSize);
 		item.setMediaFileName(cur.getString(cur
 				.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME)));
